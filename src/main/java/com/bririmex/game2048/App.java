@@ -327,6 +327,11 @@ public class App extends Game
    {
       return new App();
    }
+
+   public static void main( String[] args )
+   {
+      Engine.start( new App(), "2048" );
+   }
    
    /**
     * isGame is 0 outside a game, 2 at game over, and 1 while playing or in the leave dialog.
