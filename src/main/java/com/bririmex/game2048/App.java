@@ -1094,10 +1094,10 @@ public class App extends Game
          if( board[ i % boardSize ][ i / boardSize ] == 0 )
          {
             r -= 1;
-            if( r <= 1 )
+            if( r < 0 )
             {
                board[ i % boardSize ][ i / boardSize ] = 2;
-               if( r % 100 > 90 )
+               if( Engine.random( 100 ) > 90 )
                   board[ i % boardSize ][ i / boardSize ] = 4;
                return;
             }

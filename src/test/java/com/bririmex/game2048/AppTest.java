@@ -285,4 +285,23 @@ class AppTest
       assertTrue( app.fadeStartTime > 0 );
       assertArrayEquals( full, board() );
    }
+
+   @Test
+   void newTilesReachEveryEmptyCellAndAreSometimesFour()
+   {
+      int[] hits = new int[ 2 ];
+      int fours = 0;
+      for( int n = 0; n < 400; ++n )
+      {
+         setBoard( new int[][] { { 8, 8, 8, 8 }, { 8, 0, 8, 8 }, { 8, 8, 8, 0 }, { 8, 8, 8, 8 } } );
+         app.addRandomTile();
+         int value = app.board[ 1 ][ 1 ] + app.board[ 2 ][ 3 ];
+         if( app.board[ 1 ][ 1 ] != 0 ) ++hits[ 0 ];
+         if( app.board[ 2 ][ 3 ] != 0 ) ++hits[ 1 ];
+         if( value == 4 ) ++fours;
+      }
+      assertTrue( hits[ 0 ] > 0 && hits[ 1 ] > 0 );
+      assertEquals( 400, hits[ 0 ] + hits[ 1 ] );
+      assertTrue( fours > 0 && fours < 200 );
+   }
 }
