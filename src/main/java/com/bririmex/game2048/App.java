@@ -306,9 +306,10 @@ public class App extends Game
          if( s.length() > 0 )
             undoStack.add( s );
       }
-      // Saved snapshots mean a game was in progress. Popping and re-pushing loads the last
-      // position onto the board and keeps it on top of the stack, as undoMove expects.
-      if( undos > 0 )
+      // Saved snapshots with isGame 1 or 2 mean a game was in progress. Popping and re-pushing
+      // loads the last position onto the board and keeps it on top of the stack, as undoMove
+      // expects.
+      if( undos > 0 && Engine.instance.loadInt( "isGame", 0 ) != 0 )
       {
          setGameState( 1 );
          popUndo();

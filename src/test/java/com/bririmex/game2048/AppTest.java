@@ -248,6 +248,18 @@ class AppTest
    }
 
    @Test
+   void gameLeftForTheMenuIsNotRestored() throws Exception
+   {
+      tap( 11 );
+      swipeToAndFro( 1 );
+      tap( 1 );
+      tap( 1 );
+      tap( 10 ); // exit
+      start();
+      assertEquals( 0, app.gameState );
+   }
+
+   @Test
    void unlockStaysOfferedAfterARefusedPurchase()
    {
       tap( 2 );
