@@ -356,8 +356,8 @@ public class App extends Game
 
    /**
     * Snapshot format is "score,v,v,...," with boardSize*boardSize cell values in row order; 4x4
-    * gives 17 fields. mergeScore is included because onTouch adds it to score only after slide
-    * returns. The entry is also stored under "undo_<index>" so onRestore can rebuild the stack.
+    * gives 17 fields. mergeScore is 0 after trySlide, which has already added the move's merges
+    * to score. The entry is also stored under "undo_<index>" so onRestore can rebuild the stack.
     */
    public void pushUndo()
    {
@@ -1036,7 +1036,11 @@ public class App extends Game
         }
         
         addRandomTile();
+        // checkGameOver's probes overwrite mergeScore, and at game over it submits score, so the
+        // move's merges go into score first.
+        score += mergeScore;
         checkGameOver();
+        mergeScore = 0;
 
         pushUndo();
       

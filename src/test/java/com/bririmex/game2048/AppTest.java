@@ -187,7 +187,7 @@ class AppTest
    }
 
    @Test
-   void gameOverReachesItsDialogAndSubmitsTheScore() throws Exception
+   void gameOverReachesItsDialogAndSubmitsTheFinalScore() throws Exception
    {
       tap( 11 );
       // The swipe left merges 2+2; the new tile fills the last cell and no move is left.
@@ -196,7 +196,8 @@ class AppTest
       App.animationDuration = 1;
       swipe( -200, 0 );
       assertEquals( 3, app.gameState );
-      assertEquals( app.score, engine.getLeaderboardScore( "LEADERBOARD_ID_EASY" ) );
+      assertEquals( 104, app.score );
+      assertEquals( 104, engine.getLeaderboardScore( "LEADERBOARD_ID_EASY" ) );
       tap( 11 ); // replay
       assertEquals( 1, app.gameState );
       assertEquals( 2, tiles() );
@@ -296,6 +297,17 @@ class AppTest
       app.checkGameOver();
       assertTrue( app.fadeStartTime > 0 );
       assertArrayEquals( full, board() );
+   }
+
+   @Test
+   void aMoveAddsExactlyItsOwnMerges() throws Exception
+   {
+      tap( 11 );
+      // After 2+2 merge left, the probes find 4+4: the move is worth 4, not 8.
+      setBoard( new int[][] { { 2, 2, 4, 8 }, { 16, 32, 64, 128 }, { 256, 512, 1024, 2048 }, { 4, 8, 16, 32 } } );
+      swipe( -200, 0 );
+      assertEquals( 4, app.score );
+      assertTrue( app.undoStack.get( app.undoStack.size() - 1 ).startsWith( "4," ) );
    }
 
    @Test
