@@ -55,14 +55,6 @@ public class App extends Game
    public Sprite          homeSprite;
    public Sprite          aboutSprite;
 
-   
-   public final int valueZero = 0;
-   public final int valueOne = 1;
-   public final int valueTwo = 2;
-   public final int valueThree = 3;
-   public final int valueFive = 5;
-   public final int valueFour = 4;
-
    public int gameState = 1; // 0 - menu, 1 - playing, 2 - leave dialog, 3 - game over, 4 - help screen, 5 - after the game over fade
    public int mode;
    public int boardSize = 4;
@@ -256,9 +248,9 @@ public class App extends Game
       logoSprite = Engine.instance.loadImage( "logo" );      
       helpSprite = Engine.instance.loadImage( "help" );      
       unlockSprite = Engine.instance.loadImage( "unlock" );      
-      modeSprites[ valueZero ] = Engine.instance.loadImage( "easy" );    
-      modeSprites[ valueOne ] = Engine.instance.loadImage( "medium" );    
-      modeSprites[ valueTwo ] = Engine.instance.loadImage( "hard" );    
+      modeSprites[ 0 ] = Engine.instance.loadImage( "easy" );    
+      modeSprites[ 1 ] = Engine.instance.loadImage( "medium" );    
+      modeSprites[ 2 ] = Engine.instance.loadImage( "hard" );    
       leaderboardSprite = Engine.instance.loadImage( "leaderboard" );
       playSprite = Engine.instance.loadImage( "play" );
       shareSprite = Engine.instance.loadImage( "share" );
@@ -372,7 +364,7 @@ public class App extends Game
    
    public void popUndo()
    {
-      if( undoStack.size() == valueZero )
+      if( undoStack.size() == 0 )
          return;
       
       int index = 1;
@@ -381,7 +373,7 @@ public class App extends Game
       String[] elements = result.split( "," );
       // split drops the trailing empty field, so a complete entry has exactly 17 fields on a 4x4
       // board. A short entry is still removed from the stack, but the board stays as it was.
-      if( elements.length < boardSize * boardSize + valueOne )
+      if( elements.length < boardSize * boardSize + 1 )
          return;
       score = Integer.parseInt( elements[ 0 ]);
       for( int i = 0; i < boardSize; ++i )
@@ -627,7 +619,7 @@ public class App extends Game
          Engine.instance.drawTextInRect( Engine.intToString( bestScore ), new Rect( buttonRects[ 5 ].x, buttonRects[ 5 ].y + buttonRects[ 5 ].height - 2 * scale, buttonRects[ 5 ].width, scale ));
       }
 
-      drawButton( 12, modeSprites[ valueZero + mode ] );
+      drawButton( 12, modeSprites[ mode ] );
       
       drawButton( 7, helpSprite );
       drawButton( 13, aboutSprite );
@@ -690,9 +682,9 @@ public class App extends Game
          if( buttonVisible[ 0 ] )
          {
             if( mode > 0 )
-               if( mode == valueOne && undoCount >= 3 )
+               if( mode == 1 && undoCount >= 3 )
                   buttonVisible[ 0 ] = false;
-            if( mode > valueOne )
+            if( mode > 1 )
                buttonVisible[ 0 ] = false;
             if( buttonVisible[ 0 ] ) 
             {
@@ -700,11 +692,11 @@ public class App extends Game
                {
                   drawButton( 0, undoSprite );
                }
-               else if( mode == valueOne )
+               else if( mode == 1 )
                {
-                  if( undoCount == valueZero )  drawButton( 0, undo3Sprite );
-                  else if( undoCount == valueOne )  drawButton( 0, undo2Sprite );
-                  else if( undoCount == valueTwo )  drawButton( 0, undo1Sprite );
+                  if( undoCount == 0 )  drawButton( 0, undo3Sprite );
+                  else if( undoCount == 1 )  drawButton( 0, undo2Sprite );
+                  else if( undoCount == 2 )  drawButton( 0, undo1Sprite );
                }
             }
          }
@@ -713,7 +705,7 @@ public class App extends Game
       // messages
       Engine.instance.setTextColor( 255, 255, 255 );
       for( int i = 0; i < 4; ++i )
-         if( messages[ i ].length() != valueZero )
+         if( messages[ i ].length() != 0 )
             Engine.instance.drawText( messages[ i ], messagePositions[ i ].x, messagePositions[ i ].y );
       
       drawScore();
@@ -818,13 +810,13 @@ public class App extends Game
         
         if( fadeStartTime > 0 && gameState == 1 ) return;
       
-        if( Engine.instance.getTouchCount() > valueZero )
+        if( Engine.instance.getTouchCount() > 0 )
         { 
-            dragEnd.x = Engine.instance.getTouchX( valueZero );
-            dragEnd.y = Engine.instance.getTouchY( valueZero );
+            dragEnd.x = Engine.instance.getTouchX( 0 );
+            dragEnd.y = Engine.instance.getTouchY( 0 );
             // dragStart.x below 0 marks the first sample of a new touch. A drag only counts when
             // it starts inside the board while playing.
-            if( dragStart.x < valueZero )
+            if( dragStart.x < 0 )
             {
                 dragStart.x = dragEnd.x;
                 dragStart.y = dragEnd.y;
@@ -865,19 +857,19 @@ public class App extends Game
                 int deltaY = dragEnd.y - dragStart.y;
                 if( Engine.abs( deltaX ) > touchSlop || Engine.abs( deltaY ) > touchSlop )
                 {
-                    mergeScore = valueZero;
+                    mergeScore = 0;
                     if( Engine.abs( deltaX ) > Engine.abs( deltaY ))
                     {
-                        if( deltaX < valueZero ) slide( 0 );
+                        if( deltaX < 0 ) slide( 0 );
                                 else slide( 1 );
                     }
                     else
                     {
-                        if( deltaY < valueZero ) slide( 2 );
+                        if( deltaY < 0 ) slide( 2 );
                                 else slide( 3 );
                     }
                     score += mergeScore;
-                    mergeScore = valueZero;
+                    mergeScore = 0;
                 }
             }
             else
@@ -1086,10 +1078,10 @@ public class App extends Game
    
    public void addRandomTile()
    {
-      int count = valueZero;
-      for( int i = valueZero; i < boardSize * boardSize; ++i )
-         if( board[ i % boardSize ][ i / boardSize ] == valueZero ) ++count;
-      if( count == valueZero )
+      int count = 0;
+      for( int i = 0; i < boardSize * boardSize; ++i )
+         if( board[ i % boardSize ][ i / boardSize ] == 0 ) ++count;
+      if( count == 0 )
          return;
       
       int r = Engine.random( count );
