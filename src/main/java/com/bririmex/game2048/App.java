@@ -131,9 +131,8 @@ public class App extends Game
       
       switch( gameState )
       {
-         // State 0 is the menu; drawGameOver draws the menu buttons and logo.
          case 0 /* menu */:
-            drawGameOver();
+            drawMenu();
             break;
 
          case 1 /* playing */:
@@ -607,7 +606,7 @@ public class App extends Game
          Engine.instance.setInGame( true );
    } /* setGameState */
    
-   public void drawGameOver()
+   public void drawMenu()
    { 
       if( buttonVisible[ 5 ] )
       {
