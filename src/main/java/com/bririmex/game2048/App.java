@@ -70,7 +70,7 @@ public class App extends Game
    public Rect[] buttonRects = new Rect[ 15 ];
    public int[][] board = new int[ 6 ][ 6 ];
    public int[][] previousBoard = new int[ 6 ][ 6 ];
-   public int[][] mergedFlags = new int[ 6 ][ 6 ]; // distance each tile moved in the last slide
+   public int[][] slideDistances = new int[ 6 ][ 6 ]; // distance each tile moved in the last slide
    public Point dragStart = new Point( -1, -1 );
    public Point dragEnd = new Point( -1, -1 );
    public boolean dragging = false;
@@ -969,22 +969,22 @@ public class App extends Game
                   value = previousBoard[ i ][ j ];
                   if( iteration == 1 )
                   {
-                     if( mergedFlags[ i ][ j ] == 0 ) value = -1;
+                     if( slideDistances[ i ][ j ] == 0 ) value = -1;
                      switch( animDirection )
                      {
-                        case 0: tileRect.x = (int)( tileRect.x - tileSize * mergedFlags[ i ][ j ] * animProgress );
+                        case 0: tileRect.x = (int)( tileRect.x - tileSize * slideDistances[ i ][ j ] * animProgress );
                            break;
-                        case 1: tileRect.x = (int)( tileRect.x + tileSize * mergedFlags[ i ][ j ] * animProgress );
+                        case 1: tileRect.x = (int)( tileRect.x + tileSize * slideDistances[ i ][ j ] * animProgress );
                            break;
-                        case 2: tileRect.y = (int)( tileRect.y - tileSize * mergedFlags[ i ][ j ] * animProgress );
+                        case 2: tileRect.y = (int)( tileRect.y - tileSize * slideDistances[ i ][ j ] * animProgress );
                            break;
-                        case 3: tileRect.y = (int)( tileRect.y + tileSize * mergedFlags[ i ][ j ] * animProgress );
+                        case 3: tileRect.y = (int)( tileRect.y + tileSize * slideDistances[ i ][ j ] * animProgress );
                            break;
                      }
                   }
                   else
                   {
-                     if( mergedFlags[ i ][ j ] != 0 ) value = 0;
+                     if( slideDistances[ i ][ j ] != 0 ) value = 0;
                   }
                }
                
@@ -1017,13 +1017,13 @@ public class App extends Game
     public void trySlide()
     {        
         int[][] oldBoard = new int[ boardSize ][ boardSize ];
-        int[][] oldMergedFlags = new int[ boardSize ][ boardSize ];
+        int[][] oldSlideDistances = new int[ boardSize ][ boardSize ];
         
         for( int i = 0; i < boardSize; ++i )
         for( int j = 0; j < boardSize; ++j )
         {
             oldBoard[ i ][ j ] = previousBoard[ i ][ j ];
-            oldMergedFlags[ i ][ j ] = mergedFlags[ i ][ j ];
+            oldSlideDistances[ i ][ j ] = slideDistances[ i ][ j ];
         }
         
         addRandomTile();
@@ -1039,7 +1039,7 @@ public class App extends Game
         for( int j = 0; j < boardSize; ++j )
         {
             previousBoard[ i ][ j ] = oldBoard[ i ][ j ];
-            mergedFlags[ i ][ j ] = oldMergedFlags[ i ][ j ];
+            slideDistances[ i ][ j ] = oldSlideDistances[ i ][ j ];
         }
     } /* trySlide */
    
@@ -1054,7 +1054,7 @@ public class App extends Game
       for( int j = 0; j < boardSize; ++j )
       {
          previousBoard[ i ][ j ] = board[ i ][ j ];
-         mergedFlags[ i ][ j ] = 0;
+         slideDistances[ i ][ j ] = 0;
       }
          
       fillPattern( direction );
@@ -1167,7 +1167,7 @@ public class App extends Game
                // Records how many cells the tile travelled, stored at its source cell; drawBoard
                // offsets it by this many tiles. Example: 0,2,0,2 left stores 1 at index 1 and 3 at
                // index 3.
-               mergedFlags[ pt[ toIndex ].x ][ pt[ toIndex ].y ] = toIndex - fromIndex;
+               slideDistances[ pt[ toIndex ].x ][ pt[ toIndex ].y ] = toIndex - fromIndex;
                // Cancels the loop increment so the same target is tried again with the pulled-in
                // value.
                --fromIndex;
@@ -1178,7 +1178,7 @@ public class App extends Game
                mergeScore += toValue + fromValue;
                board[ pt[ fromIndex ].x ][ pt[ fromIndex ].y ] = toValue + fromValue;
                board[ pt[ toIndex ].x ][ pt[ toIndex ].y ] = 0;
-               mergedFlags[ pt[ toIndex ].x ][ pt[ toIndex ].y ] = toIndex - fromIndex;
+               slideDistances[ pt[ toIndex ].x ][ pt[ toIndex ].y ] = toIndex - fromIndex;
                break;
             }
             // A different non-empty tile blocks this target, so nothing further down the line can
