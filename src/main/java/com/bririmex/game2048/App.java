@@ -63,7 +63,7 @@ public class App extends Game
    public int bestScore;
    public int undoCount;
    public Point boardOrigin = new Point( 0, 0 );
-   public String[] modeNames = new String[ 3 ]; // leaderboard id per mode
+   public String[] leaderboardIds = new String[ 3 ]; // leaderboard id per mode
    public String[] labels = new String[ 15 ];
    public boolean[] buttonVisible = new boolean[ 15 ];
    public Point[] buttonAnchors = new Point[ 15 ];
@@ -98,9 +98,9 @@ public class App extends Game
 
       Engine.instance.setAdUnitIds( "YOUR_AD_UNIT_ID_1", "YOUR_AD_UNIT_ID_2" );
       
-      modeNames[ 0 ] = "LEADERBOARD_ID_EASY";
-      modeNames[ 1 ] = "LEADERBOARD_ID_MEDIUM";
-      modeNames[ 2 ] = "LEADERBOARD_ID_HARD";
+      leaderboardIds[ 0 ] = "LEADERBOARD_ID_EASY";
+      leaderboardIds[ 1 ] = "LEADERBOARD_ID_MEDIUM";
+      leaderboardIds[ 2 ] = "LEADERBOARD_ID_HARD";
 
       for( int i = 0; i < 13; ++i )
       {
@@ -411,7 +411,7 @@ public class App extends Game
          board[ i ][ j ] = 0;
       addRandomTile();
       addRandomTile();
-      bestScore = (int)Engine.instance.getLeaderboardScore( modeNames[ mode ] );
+      bestScore = (int)Engine.instance.getLeaderboardScore( leaderboardIds[ mode ] );
       setGameState( 1 );
       // Recomputes the layout for the playing state.
       onResize( viewWidth, viewHeight );
@@ -442,7 +442,7 @@ public class App extends Game
             mode = 0;
             break;
       }
-      bestScore = (int)Engine.instance.getLeaderboardScore( modeNames[ mode ] );
+      bestScore = (int)Engine.instance.getLeaderboardScore( leaderboardIds[ mode ] );
    }
    
    /**
@@ -731,7 +731,7 @@ public class App extends Game
             {
                case 2: Engine.instance.unlock(); break;
                case 3: Engine.instance.showMoreGames(); break;
-               case 5: Engine.instance.showLeaderboard( modeNames[ mode ] ); break;
+               case 5: Engine.instance.showLeaderboard( leaderboardIds[ mode ] ); break;
                case 7: setGameState( 4 ); break;
                case 8: Engine.instance.share(); break;
                case 10: Engine.instance.exit(); break;
@@ -1216,7 +1216,7 @@ public class App extends Game
             return;
       }
       // set game as over
-      Engine.instance.submitScore( modeNames[ mode ], score );
+      Engine.instance.submitScore( leaderboardIds[ mode ], score );
       // A non-zero fadeStartTime blocks input and starts the overlay fade in drawGameScreen.
       fadeStartTime = Engine.instance.currentTimeMillis();
    } /* checkGameOver */
