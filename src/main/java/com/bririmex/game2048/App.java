@@ -22,7 +22,7 @@ public class App extends Game
    public int fontSize;
    public int viewWidth = 0;
    public int viewHeight = 0;
-   public int scale;
+   public int tileFontSize;
    
    public Sprite          backgroundSprite = new Sprite();
    public Rect            backgroundRect;
@@ -208,14 +208,14 @@ public class App extends Game
             
       // adjust font: grow until "4048" no longer fits into a tile
       //
-      scale = 1;
+      tileFontSize = 1;
       int maxWidth = tileSize - 3 * tileInset;
       // Grows the font until "4048" is at least maxWidth wide. The decrement then keeps the last
       // size that still fit. The loop always runs at least once because width starts at 0.
       for( int width = 0; width < maxWidth; width = Engine.instance.measureText( "4048" ).width )
-         Engine.instance.setFontSize( ++scale );
-      --scale;
-      tileShadow = (int)(0.3 * scale);
+         Engine.instance.setFontSize( ++tileFontSize );
+      --tileFontSize;
+      tileShadow = (int)(0.3 * tileFontSize);
       
       double scaleX = (double)Engine.instance.getScreenWidth() / (double)backgroundSprite.getWidth();
       double scaleY = (double)Engine.instance.getScreenHeight() / (double)backgroundSprite.getHeight();
@@ -613,9 +613,9 @@ public class App extends Game
          drawButton( 5, leaderboardSprite );
       
          // score
-         Engine.instance.setFontSize( scale );
+         Engine.instance.setFontSize( tileFontSize );
          Engine.instance.setTextColor( 255,255,255 );
-         Engine.instance.drawTextInRect( Engine.intToString( bestScore ), new Rect( buttonRects[ 5 ].x, buttonRects[ 5 ].y + buttonRects[ 5 ].height - 2 * scale, buttonRects[ 5 ].width, scale ));
+         Engine.instance.drawTextInRect( Engine.intToString( bestScore ), new Rect( buttonRects[ 5 ].x, buttonRects[ 5 ].y + buttonRects[ 5 ].height - 2 * tileFontSize, buttonRects[ 5 ].width, tileFontSize ));
       }
 
       drawButton( 12, modeSprites[ mode ] );
@@ -945,7 +945,7 @@ public class App extends Game
       Engine.instance.setAlpha( 20 );
       int border = padding / 2;
       Engine.instance.fillRect( boardOrigin.x - border, boardOrigin.y - border, tileSize * boardSize + 2 * border, tileSize * boardSize + 2 * border );
-      Engine.instance.setFontSize( scale );
+      Engine.instance.setFontSize( tileFontSize );
       
       // while animating: first pass draws the static tiles, second pass the moving ones
       for( int iteration = 0; iteration < 2; ++iteration )
