@@ -850,7 +850,7 @@ public class App extends Game
             {
                 // A swipe must move more than a tenth of the screen width on one axis, for example
                 // more than 72 px on a 720 px screen. The larger axis picks the direction,
-                // matching fillPattern: 0 left, 1 right, 2 up, 3 down.
+                // matching mergeAllLines: 0 left, 1 right, 2 up, 3 down.
                 int touchSlop = Engine.instance.getScreenWidth() / 10; // 10%
                 int deltaX = dragEnd.x - dragStart.x;
                 int deltaY = dragEnd.y - dragStart.y;
@@ -1057,7 +1057,7 @@ public class App extends Game
          slideDistances[ i ][ j ] = 0;
       }
          
-      fillPattern( direction );
+      mergeAllLines( direction );
       
       // check if anything happened
       for( int i = 0; i < boardSize; ++i )
@@ -1102,12 +1102,12 @@ public class App extends Game
       Engine.log( "GAME", "can not add a number" );
    } /* addRandomTile */
 
-   public void fillPattern( int pattern )
+   public void mergeAllLines( int direction )
    {
    	  mergeScore = 0;
    	  // Sized 6 to match the 6x6 board arrays, the largest boardSize they can hold.
    	  Point[] pt = new Point[ 6 ];
-   	  switch( pattern )
+   	  switch( direction )
    	  {
    	  	case 0:
       		// Row i, read from column 0, slides left. Case 1 reads the row from the end (right),
@@ -1144,7 +1144,7 @@ public class App extends Game
      		 }
      		 break;
    	  }
-   } /* fillPattern */
+   } /* mergeAllLines */
    
    /**
     * Slides one line toward pt[0], the cell the tiles move to. An empty target pulls in the next
@@ -1204,9 +1204,8 @@ public class App extends Game
       for( int i = 0; i < boardSize; ++i )
       {
          mergeScore = 0;
-         // Probes patterns 0 to boardSize-1. With boardSize 4 these are the four directions 0 to
-         // 3.
-         fillPattern( i );
+         // Probes directions 0 to boardSize-1; with boardSize 4 that is all four.
+         mergeAllLines( i );
       
           for( int x = 0; x < boardSize; ++x )
             for( int y = 0; y < boardSize; ++y )

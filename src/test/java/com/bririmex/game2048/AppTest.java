@@ -274,10 +274,10 @@ class AppTest
    void linesMergeEachTileOnceTowardTheSwipe()
    {
       setBoard( new int[][] { { 2, 2, 4, 0 }, { 2, 2, 2, 2 }, { 4, 0, 0, 4 }, { 2, 4, 2, 4 } } );
-      app.fillPattern( 0 );
+      app.mergeAllLines( 0 );
       assertArrayEquals( new int[][] { { 4, 4, 0, 0 }, { 4, 4, 0, 0 }, { 8, 0, 0, 0 }, { 2, 4, 2, 4 } }, board() );
       assertEquals( 4 + 8 + 8, app.mergeScore );
-      app.fillPattern( 3 );
+      app.mergeAllLines( 3 );
       assertArrayEquals( new int[][] { { 0, 0, 0, 0 }, { 8, 0, 0, 0 }, { 8, 4, 0, 0 }, { 2, 8, 2, 4 } }, board() );
    }
 
