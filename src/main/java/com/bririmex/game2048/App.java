@@ -347,7 +347,7 @@ public class App extends Game
 
    /**
     * Snapshot format is "score,v,v,...," with boardSize*boardSize cell values in row order; 4x4
-    * gives 17 fields. mergeScore is 0 after trySlide, which has already added the move's merges
+    * gives 17 fields. mergeScore is 0 after finishSlide, which has already added the move's merges
     * to score. The entry is also stored under "undo_<index>" so onRestore can rebuild the stack.
     */
    public void pushUndo()
@@ -1014,7 +1014,7 @@ public class App extends Game
      * animation arrays are saved first and put back afterwards. Without this the slide animation
      * would lose the pre-slide board and distances.
      */
-    public void trySlide()
+    public void finishSlide()
     {        
         int[][] oldBoard = new int[ boardSize ][ boardSize ];
         int[][] oldSlideDistances = new int[ boardSize ][ boardSize ];
@@ -1041,7 +1041,7 @@ public class App extends Game
             previousBoard[ i ][ j ] = oldBoard[ i ][ j ];
             slideDistances[ i ][ j ] = oldSlideDistances[ i ][ j ];
         }
-    } /* trySlide */
+    } /* finishSlide */
    
    /**
     * Snapshots the board and clears the distances before sliding. If no cell changed, the move
@@ -1065,7 +1065,7 @@ public class App extends Game
       {
          if( previousBoard[ i ][ j ] != board[ i ][ j ] )
          {
-            trySlide();
+            finishSlide();
             // The animation does not start when the state is 3.
             animDirection = direction;
             if( gameState != 3 ) 
