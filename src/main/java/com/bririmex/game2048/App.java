@@ -201,7 +201,7 @@ public class App extends Game
       if( tileSize > viewWidth ) tileSize = viewWidth;
       // Dividing by boardSize + 0.5 leaves half a tile of spare room; 4 tiles share the space of
       // 4.5.
-      tileSize = (int)((double)tileSize / (double)(boardSize + 0.5));
+      tileSize = (int)(tileSize / (boardSize + 0.5));
       tileInset = (int)(0.05 * tileSize);
       boardOrigin.x = (viewWidth - boardSize * tileSize) / 2;
       boardOrigin.y = 2 * fontSize + (viewHeight - 4 * fontSize - 4 * tileSize) / 2;
@@ -217,8 +217,8 @@ public class App extends Game
       --tileFontSize;
       tileShadow = (int)(0.3 * tileFontSize);
       
-      double scaleX = (double)Engine.instance.getScreenWidth() / (double)backgroundSprite.getWidth();
-      double scaleY = (double)Engine.instance.getScreenHeight() / (double)backgroundSprite.getHeight();
+      double scaleX = (double)Engine.instance.getScreenWidth() / backgroundSprite.getWidth();
+      double scaleY = (double)Engine.instance.getScreenHeight() / backgroundSprite.getHeight();
       double scaleFactor = scaleX; 
       // The larger ratio makes the background cover the whole screen, cropping the other axis. The
       // image is centred in the view.
@@ -461,7 +461,6 @@ public class App extends Game
       gameState = newState;
       
       int y;
-      int margin2 = margin / 2;
       int halfWidth = viewWidth / 2;
       
       Engine.instance.setFontSize( this.headerHeight );
@@ -520,7 +519,7 @@ public class App extends Game
             y = viewHeight - margin;
             
             // share
-            buttonRects[ 8 ] = new Rect( halfWidth - margin2, y, margin, margin );
+            buttonRects[ 8 ] = new Rect( halfWidth - margin / 2, y, margin, margin );
             buttonVisible[ 8 ] = true;
             
             // more games
@@ -639,7 +638,7 @@ public class App extends Game
       // accept input again.
       if( animStartTime > 0 )
       {
-         animProgress = (float)( Engine.instance.currentTimeMillis() - animStartTime ) / 96.0f;
+         animProgress = ( Engine.instance.currentTimeMillis() - animStartTime ) / 96.0f;
          if( animProgress < 0 )
             animProgress = 0;
          if( animProgress > 1 )
