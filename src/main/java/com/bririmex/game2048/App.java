@@ -497,13 +497,13 @@ public class App extends Game
             // Without leaderboards the play button is centred alone.
             if( Engine.instance.hasLeaderboard() ) 
             {
-               int mode_gap = (viewWidth - 4 * margin) / 3;
+               int buttonGap = (viewWidth - 4 * margin) / 3;
                // leaderboard
-               buttonRects[ 5 ] = new Rect( halfWidth - (mode_gap / 2 + size2), y, size2, size2 );
+               buttonRects[ 5 ] = new Rect( halfWidth - (buttonGap / 2 + size2), y, size2, size2 );
                buttonVisible[ 5 ] = true;
                
                // play
-               buttonRects[ 11 ] = new Rect( halfWidth + mode_gap / 2, y, size2, size2 );
+               buttonRects[ 11 ] = new Rect( halfWidth + buttonGap / 2, y, size2, size2 );
                buttonVisible[ 11 ] = true;
             }
             else 
@@ -594,10 +594,10 @@ public class App extends Game
          messagePositions[ 1 ] = new Point( viewWidth - Engine.instance.measureText( messages[ 1 ] ).width - padding, padding + fontSize );
       }
       
-      int sleft = (int)(0.05 * margin);
+      int spacing = (int)(0.05 * margin);
       for( int i = 0; i < 15; ++i )
          if( buttonVisible[ i ] )
-            buttonRects[ i ].shrink( sleft );
+            buttonRects[ i ].shrink( spacing );
       
       if( gameState == 0 )
          Engine.instance.setInGame( false );
