@@ -204,7 +204,7 @@ public class App extends Game
       tileSize = (int)(tileSize / (boardSize + 0.5));
       tileInset = (int)(0.05 * tileSize);
       boardOrigin.x = (viewWidth - boardSize * tileSize) / 2;
-      boardOrigin.y = 2 * fontSize + (viewHeight - 4 * fontSize - 4 * tileSize) / 2;
+      boardOrigin.y = 2 * fontSize + (viewHeight - 4 * fontSize - boardSize * tileSize) / 2;
             
       // adjust font: grow until "4048" no longer fits into a tile
       //
