@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Receives the platform's notices for the app. The desktop engine keeps it and sends none.
+ * Receives the platform's notices for the app. The desktop engine sends none.
  */
 public class AppListener
 {

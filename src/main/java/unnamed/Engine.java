@@ -48,13 +48,9 @@ public class Engine extends MouseAdapter implements KeyListener
    private JFrame frame;
    private final Timer timer = new Timer( 16, e -> frame.repaint() );
    private final Preferences preferences;
-   private int orientation;
    private boolean fullscreen;
    private int logLevel;
    private boolean debug;
-   private AppListener listener;
-   private int screen;
-   private boolean inGame;
    private String imageFolder = "";
 
    private int width;
@@ -274,11 +270,11 @@ public class Engine extends MouseAdapter implements KeyListener
          System.out.println( tag + ": " + message );
    }
 
-   // settings the platform would act on; the desktop keeps them
+   // settings; the desktop has no orientation, listener, screens or in-game state to set, so
+   // those setters do nothing
 
    public void setOrientation( int orientation )
    {
-      this.orientation = orientation;
    }
 
    /**
@@ -301,17 +297,14 @@ public class Engine extends MouseAdapter implements KeyListener
 
    public void setListener( AppListener listener )
    {
-      this.listener = listener;
    }
 
    public void setScreen( int screen )
    {
-      this.screen = screen;
    }
 
    public void setInGame( boolean inGame )
    {
-      this.inGame = inGame;
    }
 
    // storage
