@@ -347,12 +347,12 @@ public class App extends Game
 
    /**
     * Snapshot format is "score,v,v,...," with boardSize*boardSize cell values in row order; 4x4
-    * gives 17 fields. mergeScore is 0 after finishSlide, which has already added the move's merges
-    * to score. The entry is also stored under "undo_<index>" so onRestore can rebuild the stack.
+    * gives 17 fields. The entry is also stored under "undo_<index>" so onRestore can rebuild the
+    * stack.
     */
    public void pushUndo()
    {
-      String result = Engine.intToString( score + mergeScore ) + ",";
+      String result = Engine.intToString( score ) + ",";
       for( int i = 0; i < boardSize; ++i )
       for( int j = 0; j < boardSize; ++j )
          result += Engine.intToString( board[ i ][ j ] ) + ",";
@@ -866,8 +866,6 @@ public class App extends Game
                         if( deltaY < 0 ) slide( 2 );
                                 else slide( 3 );
                     }
-                    score += mergeScore;
-                    mergeScore = 0;
                 }
             }
             else
@@ -1030,7 +1028,6 @@ public class App extends Game
         // move's merges go into score first.
         score += mergeScore;
         checkGameOver();
-        mergeScore = 0;
 
         pushUndo();
       
